@@ -1,0 +1,6 @@
+package com.beldebex.ocr;
+
+public final class R {
+    private R() {}
+
+}
