@@ -1,0 +1,16 @@
+// Stand-in for Capacitor's Android core (see README).
+package com.getcapacitor;
+
+/** One loaded plug-in. */
+public class PluginHandle {
+
+    private final Plugin instance;
+
+    PluginHandle(Plugin instance) {
+        this.instance = instance;
+    }
+
+    public Plugin getInstance() {
+        return instance;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google's ML Kit text recognition, handing on to tesseract (see README).
+package com.google.mlkit.vision.text;
+
+/** Options of one script's recognizer. */
+public interface TextRecognizerOptionsInterface {
+    /** The tesseract language that reads this script. */
+    String tesseractLanguage();
+}
