@@ -3,11 +3,13 @@ package com.beldebex.engine;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import de.kherud.llama.InferenceParameters;
 import de.kherud.llama.LlamaIterator;
 import de.kherud.llama.LlamaModel;
 import de.kherud.llama.ModelParameters;
+import de.kherud.llama.args.LogFormat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,6 +121,7 @@ public class BeldebexEngine {
     /** Loads a model in place of any loaded one; returns true when it fell back from GPU to CPU. */
     boolean loadModelBlocking(String assetId, String path, int nCtx, int nThreads, int nGpuLayers) {
         unloadBlocking();
+        LlamaModel.setLogger(LogFormat.TEXT, (level, message) -> Log.d("BeldebexEngine", message));
         String file = path != null ? path : modelFile(assetId).getAbsolutePath();
         int threads = nThreads > 0 ? nThreads
             : Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors() - 1));

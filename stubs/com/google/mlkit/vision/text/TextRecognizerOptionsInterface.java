@@ -3,6 +3,6 @@ package com.google.mlkit.vision.text;
 
 /** Options of one script's recognizer. */
 public interface TextRecognizerOptionsInterface {
-    /** The tesseract language that reads this script. */
+    /** The tesseract languages that read this script; like ML Kit's, each also reads Latin. */
     String tesseractLanguage();
 }

@@ -13,6 +13,6 @@ public class ChineseTextRecognizerOptions implements TextRecognizerOptionsInterf
 
     @Override
     public String tesseractLanguage() {
-        return "chi_sim";
+        return "chi_sim+eng";
     }
 }

@@ -13,6 +13,6 @@ public class DevanagariTextRecognizerOptions implements TextRecognizerOptionsInt
 
     @Override
     public String tesseractLanguage() {
-        return "hin";
+        return "hin+eng";
     }
 }

@@ -13,6 +13,6 @@ public class JapaneseTextRecognizerOptions implements TextRecognizerOptionsInter
 
     @Override
     public String tesseractLanguage() {
-        return "jpn";
+        return "jpn+eng";
     }
 }

@@ -13,6 +13,6 @@ public class KoreanTextRecognizerOptions implements TextRecognizerOptionsInterfa
 
     @Override
     public String tesseractLanguage() {
-        return "kor";
+        return "kor+eng";
     }
 }
