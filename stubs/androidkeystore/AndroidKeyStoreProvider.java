@@ -9,6 +9,7 @@ import android.security.keystore.StrongBoxUnavailableException;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -22,7 +23,6 @@ import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -59,8 +59,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            KeyPair pair = PAIRS.get(alias);
-            return pair == null ? null : pair.getPrivate();
+            return PAIRS.containsKey(alias) ? PAIRS.get(alias).getPrivate() : null;
         }
 
         /** A certificate that carries the public key; the device's self-signed one is not made. */
@@ -74,95 +73,34 @@ public final class AndroidKeyStoreProvider extends Provider {
                 }
 
                 @Override
-                public byte[] getEncoded() {
-                    throw new UnsupportedOperationException();
-                }
-
-                @Override
-                public void verify(PublicKey key) {
-                    throw new UnsupportedOperationException();
-                }
-
-                @Override
-                public void verify(PublicKey key, String sigProvider) {
-                    throw new UnsupportedOperationException();
-                }
-
-                @Override
                 public String toString() {
                     return pair.getPublic().toString();
                 }
+
+                // The app does not use these.
+                @Override public byte[] getEncoded() { throw new UnsupportedOperationException(); }
+                @Override public void verify(PublicKey k) { throw new UnsupportedOperationException(); }
+                @Override public void verify(PublicKey k, String p) { throw new UnsupportedOperationException(); }
             };
         }
 
-        @Override
-        public Certificate[] engineGetCertificateChain(String alias) {
-            return new Certificate[] {engineGetCertificate(alias)};
-        }
-
-        @Override
-        public Enumeration<String> engineAliases() {
-            return Collections.enumeration(PAIRS.keySet());
-        }
-
-        @Override
-        public int engineSize() {
-            return PAIRS.size();
-        }
-
-        @Override
-        public boolean engineIsKeyEntry(String alias) {
-            return PAIRS.containsKey(alias);
-        }
-
-        @Override
-        public boolean engineIsCertificateEntry(String alias) {
-            return false;
-        }
-
-        @Override
-        public void engineDeleteEntry(String alias) {
-            PAIRS.remove(alias);
-        }
-
-        @Override
-        public Date engineGetCreationDate(String alias) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void engineSetCertificateEntry(String alias, Certificate cert) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public String engineGetCertificateAlias(Certificate cert) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void engineStore(OutputStream stream, char[] password) {
-            throw new UnsupportedOperationException();
-        }
+        // The app does not use these.
+        @Override public Certificate[] engineGetCertificateChain(String a) { throw new UnsupportedOperationException(); }
+        @Override public Enumeration<String> engineAliases() { throw new UnsupportedOperationException(); }
+        @Override public int engineSize() { throw new UnsupportedOperationException(); }
+        @Override public boolean engineIsKeyEntry(String a) { throw new UnsupportedOperationException(); }
+        @Override public boolean engineIsCertificateEntry(String a) { throw new UnsupportedOperationException(); }
+        @Override public void engineDeleteEntry(String a) { throw new UnsupportedOperationException(); }
+        @Override public Date engineGetCreationDate(String a) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetKeyEntry(String a, Key k, char[] p, Certificate[] c) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetKeyEntry(String a, byte[] k, Certificate[] c) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetCertificateEntry(String a, Certificate c) { throw new UnsupportedOperationException(); }
+        @Override public String engineGetCertificateAlias(Certificate c) { throw new UnsupportedOperationException(); }
+        @Override public void engineStore(OutputStream s, char[] p) { throw new UnsupportedOperationException(); }
     }
 
     public static final class KeyPairGeneratorSpi extends java.security.KeyPairGeneratorSpi {
         private KeyGenParameterSpec spec;
-
-        @Override
-        public void initialize(int keysize, SecureRandom random) {
-            throw new UnsupportedOperationException("needs a KeyGenParameterSpec");
-        }
 
         @Override
         public void initialize(AlgorithmParameterSpec params, SecureRandom random)
@@ -181,10 +119,13 @@ public final class AndroidKeyStoreProvider extends Provider {
                 PAIRS.put(spec.getKeystoreAlias(), pair);
                 SPECS.put(spec.getKeystoreAlias(), spec);
                 return pair;
-            } catch (InvalidAlgorithmParameterException | java.security.NoSuchAlgorithmException e) {
+            } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
         }
+
+        // The app does not use this.
+        @Override public void initialize(int keysize, SecureRandom r) { throw new UnsupportedOperationException(); }
     }
 
     /** Describes a key of this keystore as KeyInfo: software-backed, no user authentication. */
@@ -204,19 +145,9 @@ public final class AndroidKeyStoreProvider extends Provider {
             throw new InvalidKeySpecException("not a key of this keystore, or not KeyInfo");
         }
 
-        @Override
-        public PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
-            throw new InvalidKeySpecException("unsupported");
-        }
-
-        @Override
-        public PrivateKey engineGeneratePrivate(KeySpec keySpec) throws InvalidKeySpecException {
-            throw new InvalidKeySpecException("unsupported");
-        }
-
-        @Override
-        public Key engineTranslateKey(Key key) {
-            throw new UnsupportedOperationException();
-        }
+        // The app does not use these.
+        @Override public PublicKey engineGeneratePublic(KeySpec s) { throw new UnsupportedOperationException(); }
+        @Override public PrivateKey engineGeneratePrivate(KeySpec s) { throw new UnsupportedOperationException(); }
+        @Override public Key engineTranslateKey(Key k) { throw new UnsupportedOperationException(); }
     }
 }

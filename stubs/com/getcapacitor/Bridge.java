@@ -16,10 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Loads the plug-ins registered by the activity and those listed in
- * assets/capacitor.plugins.json, and routes the web side's calls to their @PluginMethods.
- */
+/** Loads the activity's plug-ins and those in capacitor.plugins.json, and routes calls to them. */
 public class Bridge {
 
     private final Context context;

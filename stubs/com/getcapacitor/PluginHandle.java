@@ -1,7 +1,6 @@
 // Stand-in for Capacitor's Android core (see README).
 package com.getcapacitor;
 
-/** One loaded plug-in. */
 public class PluginHandle {
 
     private final Plugin instance;

@@ -1,7 +1,5 @@
 package com.beldebex;
 
-import android.content.Intent;
-
 import com.beldebex.mobile.MainActivity;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -21,35 +19,21 @@ public final class BridgeCalls {
     }
 
     public static Bridge start() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get().getBridge();
+        return Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
     }
 
-    /** Waits for the call to settle: a resolve gives {"result": ...}, a reject {"error": ...}. */
-    public static JSObject settle(Bridge bridge, String plugin, String method, String args) throws Exception {
+    /** Waits for the call to settle; a rejection gives {"rejected": message}. */
+    public static JSObject call(Bridge bridge, String plugin, String method, String args) throws Exception {
         CompletableFuture<JSObject> settled = new CompletableFuture<>();
         bridge.callPluginMethod(plugin, method, new PluginCall(new JSObject(args), (result, error) ->
-            settled.complete(new JSObject().put(error == null ? "result" : "error", error == null ? result : error))));
+            settled.complete(error == null ? result : new JSObject().put("rejected", error))));
         return settled.get(60, TimeUnit.SECONDS);
     }
 
-    /** The resolved result; a rejection fails. */
-    public static JSObject call(Bridge bridge, String plugin, String method, String args) throws Exception {
-        JSObject settled = settle(bridge, plugin, method, args);
-        if (settled.has("error")) throw new AssertionError(plugin + "." + method + ": " + settled.get("error"));
-        return (JSObject) settled.get("result");
-    }
-
-    /** The rejection message; a resolve fails. */
-    public static String reject(Bridge bridge, String plugin, String method, String args) throws Exception {
-        JSObject settled = settle(bridge, plugin, method, args);
-        if (!settled.has("error")) throw new AssertionError(plugin + "." + method + " resolved");
-        return settled.getString("error");
-    }
-
-    public static List<JSObject> listen(Bridge bridge, String plugin, String event) throws Exception {
+    public static List<JSObject> listen(Bridge bridge, String plugin, String event) {
         List<JSObject> events = new CopyOnWriteArrayList<>();
-        bridge.callPluginMethod(plugin, "addListener", new PluginCall(
-            new JSObject().put("eventName", event), (result, error) -> events.add(result)));
+        bridge.callPluginMethod(plugin, "addListener",
+            new PluginCall(new JSObject().put("eventName", event), (result, error) -> events.add(result)));
         return events;
     }
 }

@@ -3,13 +3,11 @@ package com.beldebex.engine;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
-import android.util.Log;
 
 import de.kherud.llama.InferenceParameters;
 import de.kherud.llama.LlamaIterator;
 import de.kherud.llama.LlamaModel;
 import de.kherud.llama.ModelParameters;
-import de.kherud.llama.args.LogFormat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -29,10 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/**
- * On-device language-model runtime: installs GGUF models under the app's files folder and runs
- * them through llama.cpp. One model is loaded at a time; blocking work belongs on the executor.
- */
+/** Installs GGUF models under the app's files folder and runs one at a time through llama.cpp. */
 public class BeldebexEngine {
 
     public interface ProgressListener {
@@ -55,35 +51,29 @@ public class BeldebexEngine {
         this.context = context;
     }
 
-    /** What a caller needs to pick a model size and thread count for this device. */
+    /** What a caller picks a model and thread count from. */
     JSONObject deviceInfo() throws JSONException {
         ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mem);
-        JSONObject info = new JSONObject();
-        info.put("manufacturer", Build.MANUFACTURER);
-        info.put("model", Build.MODEL);
-        info.put("sdkInt", Build.VERSION.SDK_INT);
-        info.put("abis", new JSONArray(Build.SUPPORTED_ABIS));
-        info.put("cores", Runtime.getRuntime().availableProcessors());
-        info.put("totalMemBytes", mem.totalMem);
-        info.put("freeStorageBytes", modelsDir().getUsableSpace());
-        return info;
-    }
-
-    private File modelsDir() {
-        File dir = new File(context.getFilesDir(), "models");
-        dir.mkdirs();
-        return dir;
+        return new JSONObject()
+            .put("manufacturer", Build.MANUFACTURER)
+            .put("model", Build.MODEL)
+            .put("sdkInt", Build.VERSION.SDK_INT)
+            .put("abis", new JSONArray(Build.SUPPORTED_ABIS))
+            .put("cores", Runtime.getRuntime().availableProcessors())
+            .put("totalMemBytes", mem.totalMem)
+            .put("freeStorageBytes", context.getFilesDir().getUsableSpace());
     }
 
     File modelFile(String assetId) {
-        return new File(modelsDir(), assetId + ".gguf");
+        return new File(new File(context.getFilesDir(), "models"), assetId + ".gguf");
     }
 
     File downloadModel(String assetId, String url, long totalBytes, String sha256,
                        ProgressListener listener) throws Exception {
         downloadCancelRequested.set(false);
         File dest = modelFile(assetId);
+        dest.getParentFile().mkdirs();
         File part = new File(dest.getPath() + ".part");
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -103,10 +93,9 @@ public class BeldebexEngine {
                     listener.onProgress(assetId, received, total);
                 }
             }
-            if (sha256 != null && !sha256.isEmpty()) {
-                StringBuilder hex = new StringBuilder();
-                for (byte b : digest.digest()) hex.append(String.format("%02x", b));
-                if (!hex.toString().equalsIgnoreCase(sha256)) throw new IOException("sha256 mismatch");
+            String hex = String.format("%064x", new BigInteger(1, digest.digest()));
+            if (sha256 != null && !sha256.isEmpty() && !hex.equalsIgnoreCase(sha256)) {
+                throw new IOException("sha256 mismatch");
             }
             Files.move(part.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return dest;
@@ -118,10 +107,9 @@ public class BeldebexEngine {
         }
     }
 
-    /** Loads a model in place of any loaded one; returns true when it fell back from GPU to CPU. */
+    /** Loads a model in place of any loaded one; true when it fell back from GPU to CPU. */
     boolean loadModelBlocking(String assetId, String path, int nCtx, int nThreads, int nGpuLayers) {
         unloadBlocking();
-        LlamaModel.setLogger(LogFormat.TEXT, (level, message) -> Log.d("BeldebexEngine", message));
         String file = path != null ? path : modelFile(assetId).getAbsolutePath();
         int threads = nThreads > 0 ? nThreads
             : Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors() - 1));
@@ -138,12 +126,8 @@ public class BeldebexEngine {
     }
 
     private static ModelParameters modelParameters(String file, int nCtx, int threads, int nGpuLayers) {
-        ModelParameters params = new ModelParameters();
-        params.setModel(file);
-        params.setCtxSize(nCtx);
-        params.setThreads(threads);
-        params.setGpuLayers(nGpuLayers);
-        return params.enableEmbedding();
+        return new ModelParameters().setModel(file).setCtxSize(nCtx).setThreads(threads)
+            .setGpuLayers(nGpuLayers).enableEmbedding();
     }
 
     private LlamaModel loaded(String assetId) {

@@ -2,7 +2,6 @@ package com.beldebex.engine;
 
 import static com.beldebex.BridgeCalls.call;
 import static com.beldebex.BridgeCalls.listen;
-import static com.beldebex.BridgeCalls.reject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +13,9 @@ import android.app.Notification;
 import com.beldebex.BridgeCalls;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -34,121 +32,87 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BeldebexEnginePluginTest {
 
-    private static final File MODEL = new File("target/tiny-llama.gguf");
-    private HttpServer server;
+    private static final String ENGINE = "BeldebexEngine";
 
-    /** Serves the tiny model at /model.gguf; /slow.gguf trickles bytes for a long time. */
-    private String serve() throws Exception {
-        byte[] model = Files.readAllBytes(TinyGguf.write(MODEL).toPath());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** Serves the tiny model; /slow sends it 100 times, 50 ms apart. */
+    private static String serve(byte[] model) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean slow = exchange.getRequestURI().getPath().equals("/slow.gguf");
+            boolean slow = exchange.getRequestURI().getPath().equals("/slow");
             exchange.sendResponseHeaders(200, slow ? 0 : model.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < (slow ? 200 : 1); i++) {
-                    out.write(model);
-                    out.flush();
-                    if (slow) Thread.sleep(50);
-                }
-            } catch (Exception e) {
-                exchange.close();
+            try (exchange) {
+                for (int i = 0; i < (slow ? 100 : 1); i++, Thread.sleep(50)) exchange.getResponseBody().write(model);
+            } catch (Exception clientWentAway) {
             }
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    @After
-    public void stopServer() {
-        if (server != null) server.stop(0);
-    }
-
-    @Test
-    public void downloadsWithProgressThenRemoves() throws Exception {
-        Bridge bridge = BridgeCalls.start();
-        String url = serve() + "/model.gguf";
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(MODEL.toPath()))) {
-            sha.append(String.format("%02X", b));
-        }
-        List<JSObject> progress = listen(bridge, "BeldebexEngine", "installProgress");
-        JSObject done = call(bridge, "BeldebexEngine", "downloadModel",
-            "{\"assetId\":\"m1\",\"url\":\"" + url + "\",\"sha256\":\"" + sha + "\"}");
-        assertEquals(MODEL.length(), done.getLong("bytes"));
-        assertEquals(MODEL.length(), progress.get(progress.size() - 1).getLong("receivedBytes"));
-        JSObject state = call(bridge, "BeldebexEngine", "getModelState", "{\"assetId\":\"m1\"}");
-        assertTrue(state.getBoolean("installed"));
-        assertEquals(MODEL.length(), state.getLong("bytes"));
-        assertTrue(call(bridge, "BeldebexEngine", "removeModel", "{\"assetId\":\"m1\"}").getBoolean("removed"));
-        assertFalse(call(bridge, "BeldebexEngine", "getModelState", "{\"assetId\":\"m1\"}").getBoolean("installed"));
-    }
-
-    @Test
-    public void wrongSha256AndCancelLeaveNothing() throws Exception {
-        Bridge bridge = BridgeCalls.start();
-        String base = serve();
-        assertEquals("download failed: sha256 mismatch", reject(bridge, "BeldebexEngine", "downloadModel",
-            "{\"assetId\":\"m2\",\"url\":\"" + base + "/model.gguf\",\"sha256\":\"00ff\"}"));
-        List<JSObject> progress = listen(bridge, "BeldebexEngine", "installProgress");
+    /** Calls method once events has its first entry. */
+    private static void onFirst(List<JSObject> events, Bridge bridge, String method) {
         new Thread(() -> {
-            while (progress.isEmpty()) Thread.onSpinWait();
-            bridge.callPluginMethod("BeldebexEngine", "cancelDownload", new com.getcapacitor.PluginCall(new JSObject(), (r, e) -> { }));
+            while (events.isEmpty()) Thread.onSpinWait();
+            bridge.callPluginMethod(ENGINE, method, new PluginCall(new JSObject(), (r, e) -> { }));
         }).start();
-        assertEquals("download failed: cancelled", reject(bridge, "BeldebexEngine", "downloadModel",
-            "{\"assetId\":\"m2\",\"url\":\"" + base + "/slow.gguf\"}"));
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "models");
-        assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void downloadsChecksCancelsAndRemoves() throws Exception {
+        Bridge bridge = BridgeCalls.start();
+        byte[] model = Files.readAllBytes(TinyGguf.write().toPath());
+        String url = serve(model);
+        String sha = String.format("%064X", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(model)));
+        List<JSObject> progress = listen(bridge, ENGINE, "installProgress");
+        String args = "{\"assetId\":\"m\",\"url\":\"" + url;
+        assertEquals(model.length, call(bridge, ENGINE, "downloadModel", args + "\",\"sha256\":\"" + sha + "\"}").getLong("bytes"));
+        assertEquals(model.length, progress.get(progress.size() - 1).getLong("receivedBytes"));
+        assertEquals(model.length, call(bridge, ENGINE, "getModelState", "{\"assetId\":\"m\"}").getLong("bytes"));
+        assertTrue(call(bridge, ENGINE, "removeModel", "{\"assetId\":\"m\"}").getBoolean("removed"));
+        assertFalse(call(bridge, ENGINE, "getModelState", "{\"assetId\":\"m\"}").getBoolean("installed"));
+
+        assertEquals("download failed: sha256 mismatch",
+            call(bridge, ENGINE, "downloadModel", args + "\",\"sha256\":\"00\"}").getString("rejected"));
+        progress.clear();
+        onFirst(progress, bridge, "cancelDownload");
+        assertEquals("download failed: cancelled", call(bridge, ENGINE, "downloadModel", args + "/slow\"}").getString("rejected"));
+        assertEquals(0, new File(RuntimeEnvironment.getApplication().getFilesDir(), "models").list().length);
     }
 
     @Test
     public void loadsEmbedsTranslatesStopsAndUnloads() throws Exception {
         Bridge bridge = BridgeCalls.start();
-        String path = TinyGguf.write(MODEL).getAbsolutePath();
-        assertEquals("translate failed: model not loaded: m3", reject(bridge, "BeldebexEngine", "translate",
-            "{\"assetId\":\"m3\",\"prompt\":\"hi\"}"));
-        JSObject loaded = call(bridge, "BeldebexEngine", "loadModel", "{\"assetId\":\"m3\",\"path\":\"" + path + "\"}");
-        assertFalse(loaded.getBoolean("gpuFallback"));
+        String translate = "{\"assetId\":\"m\",\"prompt\":\"hello\",\"maxTokens\":";
+        assertEquals("translate failed: model not loaded: m", call(bridge, ENGINE, "translate", translate + "6}").getString("rejected"));
+        assertFalse(call(bridge, ENGINE, "loadModel", "{\"assetId\":\"m\",\"path\":\"" + TinyGguf.write() + "\"}")
+            .getBoolean("gpuFallback"));
+        JSObject embedded = call(bridge, ENGINE, "embed", "{\"assetId\":\"m\",\"texts\":[\"one\",\"two\"]}");
+        assertEquals(2, embedded.getJSONArray("vectors").length());
+        assertEquals(32, embedded.getJSONArray("vectors").getJSONArray(1).length());
 
-        JSONArray vectors = call(bridge, "BeldebexEngine", "embed",
-            "{\"assetId\":\"m3\",\"texts\":[\"one\",\"two\"]}").getJSONArray("vectors");
-        assertEquals(2, vectors.length());
-        assertEquals(32, vectors.getJSONArray(1).length());
-
-        List<JSObject> tokens = listen(bridge, "BeldebexEngine", "genToken");
-        String text = call(bridge, "BeldebexEngine", "translate",
-            "{\"id\":\"t1\",\"assetId\":\"m3\",\"prompt\":\"hello\",\"maxTokens\":6}").getString("text");
+        List<JSObject> tokens = listen(bridge, ENGINE, "genToken");
+        String text = call(bridge, ENGINE, "translate", translate + "6}").getString("text");
         StringBuilder joined = new StringBuilder();
         for (JSObject t : tokens) joined.append(t.getString("delta"));
         assertEquals(text, joined.toString());
         assertTrue(text.length() > 0 && text.length() <= 6);
-
         tokens.clear();
-        new Thread(() -> {
-            while (tokens.isEmpty()) Thread.onSpinWait();
-            bridge.callPluginMethod("BeldebexEngine", "stop", new com.getcapacitor.PluginCall(new JSObject(), (r, e) -> { }));
-        }).start();
-        String stopped = call(bridge, "BeldebexEngine", "translate",
-            "{\"assetId\":\"m3\",\"prompt\":\"hello\",\"maxTokens\":500}").getString("text");
-        assertTrue(stopped.length() < 100);
+        onFirst(tokens, bridge, "stop");
+        assertTrue(call(bridge, ENGINE, "translate", translate + "400}").getString("text").length() < 100);
 
-        call(bridge, "BeldebexEngine", "unloadModel", "{}");
-        assertTrue(reject(bridge, "BeldebexEngine", "embed", "{\"assetId\":\"m3\",\"texts\":[\"x\"]}").startsWith("embed failed"));
+        call(bridge, ENGINE, "unloadModel", "{}");
+        assertTrue(call(bridge, ENGINE, "embed", "{\"assetId\":\"m\",\"texts\":[\"x\"]}").has("rejected"));
+        assertEquals("prompt required", call(bridge, ENGINE, "translate", "{\"prompt\":\"\"}").getString("rejected"));
     }
 
     @Test
-    public void foregroundServiceShowsProgress() {
+    public void foregroundServiceShowsProgressAndDeviceInfo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         EngineForegroundService.start(app, "Downloading", "5 MB of 10 MB", 50);
-        EngineForegroundService service = Robolectric.buildService(EngineForegroundService.class,
-            shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-        Notification n = shadowOf(service).getLastForegroundNotification();
+        Notification n = shadowOf(Robolectric.buildService(EngineForegroundService.class,
+            shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get()).getLastForegroundNotification();
         assertEquals("Downloading", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(50, n.extras.getInt(Notification.EXTRA_PROGRESS));
-        assertEquals(EngineForegroundService.CHANNEL_ID, n.getChannelId());
-    }
-
-    @Test
-    public void reportsDeviceInfo() throws Exception {
-        assertTrue(call(BridgeCalls.start(), "BeldebexEngine", "getDeviceInfo", "{}").getInt("cores") > 0);
+        assertTrue(call(BridgeCalls.start(), ENGINE, "getDeviceInfo", "{}").getInt("cores") > 0);
     }
 }

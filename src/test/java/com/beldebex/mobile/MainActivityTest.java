@@ -3,12 +3,12 @@ package com.beldebex.mobile;
 import static com.beldebex.BridgeCalls.call;
 import static com.beldebex.BridgeCalls.listen;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 
+import com.beldebex.BridgeCalls;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
@@ -31,52 +31,49 @@ public class MainActivityTest {
         return new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
     }
 
-    @Test
-    public void startsWithAllFivePlugins() {
-        Bridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
-        assertTrue(bridge.getPlugin("ShareTarget").getInstance() instanceof ShareTargetPlugin);
-        assertTrue(bridge.getPlugin("DeviceKey").getInstance() instanceof DeviceKeyPlugin);
-        assertTrue(bridge.getPlugin("Attestation").getInstance() instanceof AttestationPlugin);
-        assertEquals("BeldebexEnginePlugin", bridge.getPlugin("BeldebexEngine").getInstance().getClass().getSimpleName());
-        assertEquals("BeldebexOcrPlugin", bridge.getPlugin("BeldebexOcr").getInstance().getClass().getSimpleName());
+    private static String consume(Bridge bridge, String what) throws Exception {
+        JSObject got = call(bridge, "ShareTarget", "consumeShared" + what, "{}");
+        return got.optString(what.equals("Text") ? "text" : "uri", null);
     }
 
     @Test
-    public void textShareIsGivenOnceAtColdStartAndFiresAtWarmStart() throws Exception {
+    public void startsWithAllFivePlugins() {
+        Bridge bridge = BridgeCalls.start();
+        for (String name : new String[] {"ShareTarget", "DeviceKey", "Attestation", "BeldebexEngine", "BeldebexOcr"}) {
+            assertTrue(bridge.getPlugin(name).getInstance().getClass().getSimpleName().equals(name + "Plugin"));
+        }
+    }
+
+    @Test
+    public void textShareIsGivenOnceAndFiresAtWarmStart() throws Exception {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, text("cold")).setup();
         Bridge bridge = app.get().getBridge();
-        assertEquals("cold", call(bridge, "ShareTarget", "consumeSharedText", "{}").getString("text"));
-        assertFalse(call(bridge, "ShareTarget", "consumeSharedText", "{}").has("text"));
-
+        assertEquals("cold", consume(bridge, "Text"));
+        assertEquals(null, consume(bridge, "Text"));
         List<JSObject> events = listen(bridge, "ShareTarget", "sharedText");
         app.newIntent(text("warm"));
+        app.newIntent(text(" "));
+        assertEquals(1, events.size());
         assertEquals("warm", events.get(0).getString("text"));
-        assertEquals("warm", call(bridge, "ShareTarget", "consumeSharedText", "{}").getString("text"));
+        assertEquals("warm", consume(bridge, "Text"));
+    }
+
+    @Test
+    public void blankTextAtColdStartSharesNothing() throws Exception {
+        assertEquals(null, consume(Robolectric.buildActivity(MainActivity.class, text(" ")).setup().get().getBridge(), "Text"));
     }
 
     @Test
     public void imageShareIsGivenOnceAndKeptApartFromText() throws Exception {
-        ActivityController<MainActivity> app =
-            Robolectric.buildActivity(MainActivity.class, image("content://media/1")).setup();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, image("content://m/1")).setup();
         Bridge bridge = app.get().getBridge();
         List<JSObject> events = listen(bridge, "ShareTarget", "sharedImage");
         app.newIntent(text("note"));
-        assertEquals("content://media/1", call(bridge, "ShareTarget", "consumeSharedImage", "{}").getString("uri"));
-        assertFalse(call(bridge, "ShareTarget", "consumeSharedImage", "{}").has("uri"));
-        assertEquals("note", call(bridge, "ShareTarget", "consumeSharedText", "{}").getString("text"));
-
-        app.newIntent(image("content://media/2"));
-        assertEquals("content://media/2", events.get(0).getString("uri"));
-        assertEquals("content://media/2", call(bridge, "ShareTarget", "consumeSharedImage", "{}").getString("uri"));
-    }
-
-    @Test
-    public void blankTextSharesNothing() throws Exception {
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, text("  ")).setup();
-        Bridge bridge = app.get().getBridge();
-        List<JSObject> events = listen(bridge, "ShareTarget", "sharedText");
-        app.newIntent(text(" "));
-        assertTrue(events.isEmpty());
-        assertFalse(call(bridge, "ShareTarget", "consumeSharedText", "{}").has("text"));
+        assertEquals("content://m/1", consume(bridge, "Image"));
+        assertEquals(null, consume(bridge, "Image"));
+        assertEquals("note", consume(bridge, "Text"));
+        app.newIntent(image("content://m/2"));
+        assertEquals("content://m/2", events.get(0).getString("uri"));
+        assertEquals("content://m/2", consume(bridge, "Image"));
     }
 }

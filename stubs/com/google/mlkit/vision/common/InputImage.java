@@ -23,13 +23,11 @@ public class InputImage {
         return bitmap;
     }
 
-    /** rotationDegrees is how far the bitmap must turn clockwise to stand upright. */
+    /** rotationDegrees turns the bitmap clockwise to stand upright. */
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        if (rotationDegrees == 0) return new InputImage(bitmap);
         Matrix matrix = new Matrix();
         matrix.postRotate(rotationDegrees);
-        return new InputImage(Bitmap.createBitmap(
-            bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
+        return new InputImage(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
     }
 
     /** Reads a file: or content: URI. */

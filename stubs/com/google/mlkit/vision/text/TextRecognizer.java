@@ -8,9 +8,8 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.io.Closeable;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,11 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Recognizes one script's text by running tesseract on the image and reading its TSV output: the
- * words of one tesseract line make a Line (text joined by spaces, confidence the words' mean over
- * 100), the lines of one tesseract block make a TextBlock.
- */
+/** Runs tesseract; its lines become Lines (words joined, mean confidence / 100) of its blocks. */
 public class TextRecognizer implements Closeable {
 
     private final String language;
@@ -38,19 +33,14 @@ public class TextRecognizer implements Closeable {
     }
 
     private Text recognize(Bitmap bitmap) throws IOException, InterruptedException {
-        File png = File.createTempFile("ocr", ".png");
-        try {
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            Process p = new ProcessBuilder("tesseract", png.getPath(), "stdout", "-l", language, "tsv").start();
-            String tsv = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (p.waitFor() != 0) throw new IOException("tesseract failed: " + err.trim());
-            return parseTsv(tsv);
-        } finally {
-            png.delete();
+        Process p = new ProcessBuilder("tesseract", "stdin", "stdout", "-l", language, "tsv").start();
+        try (OutputStream in = p.getOutputStream()) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, in);
         }
+        String tsv = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) throw new IOException("tesseract failed: " + err.trim());
+        return parseTsv(tsv);
     }
 
     /** Columns: level page block par line word left top width height conf text. */
@@ -59,10 +49,8 @@ public class TextRecognizer implements Closeable {
         for (String row : tsv.split("\n")) {
             String[] f = row.split("\t", -1);
             if (f.length < 12 || !f[0].equals("5") || f[11].trim().isEmpty()) continue;
-            String blockKey = f[1] + "/" + f[2];
-            String lineKey = f[3] + "/" + f[4];
-            blocks.computeIfAbsent(blockKey, k -> new LinkedHashMap<>())
-                .computeIfAbsent(lineKey, k -> new ArrayList<>()).add(f);
+            blocks.computeIfAbsent(f[1] + "/" + f[2], k -> new LinkedHashMap<>())
+                .computeIfAbsent(f[3] + "/" + f[4], k -> new ArrayList<>()).add(f);
         }
         List<Text.TextBlock> result = new ArrayList<>();
         for (Map<String, List<String[]>> lines : blocks.values()) {
