@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeldebexEnginePluginTest {
@@ -49,12 +50,12 @@ public class BeldebexEnginePluginTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Calls method once events has its first entry. */
-    private static void onFirst(List<JSObject> events, Bridge bridge, String method) {
-        new Thread(() -> {
-            while (events.isEmpty()) Thread.onSpinWait();
-            bridge.callPluginMethod(ENGINE, method, new PluginCall(new JSObject(), (r, e) -> { }));
-        }).start();
+    /** Calls method from the first event's listener, while the engine is at work. */
+    private static void onFirst(Bridge bridge, String event, String method) {
+        AtomicBoolean first = new AtomicBoolean(true);
+        bridge.callPluginMethod(ENGINE, "addListener", new PluginCall(new JSObject().put("eventName", event), (r, e) -> {
+            if (first.getAndSet(false)) bridge.callPluginMethod(ENGINE, method, new PluginCall(new JSObject(), (r2, e2) -> { }));
+        }));
     }
 
     @Test
@@ -73,8 +74,7 @@ public class BeldebexEnginePluginTest {
 
         assertEquals("download failed: sha256 mismatch",
             call(bridge, ENGINE, "downloadModel", args + "\",\"sha256\":\"00\"}").getString("rejected"));
-        progress.clear();
-        onFirst(progress, bridge, "cancelDownload");
+        onFirst(bridge, "installProgress", "cancelDownload");
         assertEquals("download failed: cancelled", call(bridge, ENGINE, "downloadModel", args + "/slow\"}").getString("rejected"));
         assertEquals(0, new File(RuntimeEnvironment.getApplication().getFilesDir(), "models").list().length);
     }
@@ -96,9 +96,8 @@ public class BeldebexEnginePluginTest {
         for (JSObject t : tokens) joined.append(t.getString("delta"));
         assertEquals(text, joined.toString());
         assertTrue(text.length() > 0 && text.length() <= 6);
-        tokens.clear();
-        onFirst(tokens, bridge, "stop");
-        assertTrue(call(bridge, ENGINE, "translate", translate + "400}").getString("text").length() < 100);
+        onFirst(bridge, "genToken", "stop");
+        assertTrue(call(bridge, ENGINE, "translate", translate + "400}").getString("text").length() < 5);
 
         call(bridge, ENGINE, "unloadModel", "{}");
         assertTrue(call(bridge, ENGINE, "embed", "{\"assetId\":\"m\",\"texts\":[\"x\"]}").has("rejected"));
