@@ -25,14 +25,14 @@ public class ShareTargetPlugin extends Plugin {
     private static String pendingImageUri;
 
     /** Called by MainActivity when a text share arrives. */
-    static void stash(String text) {
+    static synchronized void stash(String text) {
         // Null or blank text leaves any earlier pending share in place, while a newer share
         // replaces one that has not been consumed.
         if (text != null && !text.trim().isEmpty()) pending = text;
     }
 
     /** Called by MainActivity when an image share arrives. */
-    static void stashImage(String uri) {
+    static synchronized void stashImage(String uri) {
         // As with text, a null or empty URI keeps the previous pending image.
         if (uri != null && !uri.isEmpty()) pendingImageUri = uri;
     }
@@ -60,10 +60,12 @@ public class ShareTargetPlugin extends Plugin {
     @PluginMethod
     public void consumeSharedText(PluginCall call) {
         JSObject ret = new JSObject();
-        // The value is read and then cleared without synchronization, and "text" holds null when
-        // nothing is pending.
-        ret.put("text", pending);
-        pending = null;
+        // Read and cleared under the stash's lock, so a share stashed meanwhile stays pending;
+        // "text" holds null when nothing is pending.
+        synchronized (ShareTargetPlugin.class) {
+            ret.put("text", pending);
+            pending = null;
+        }
         call.resolve(ret);
     }
 
@@ -71,9 +73,11 @@ public class ShareTargetPlugin extends Plugin {
     @PluginMethod
     public void consumeSharedImage(PluginCall call) {
         JSObject ret = new JSObject();
-        ret.put("uri", pendingImageUri);
-        // The image and text stashes are separate, so consuming one leaves the other pending.
-        pendingImageUri = null;
+        synchronized (ShareTargetPlugin.class) {
+            ret.put("uri", pendingImageUri);
+            // The image and text stashes are separate, so consuming one leaves the other pending.
+            pendingImageUri = null;
+        }
         call.resolve(ret);
     }
 }

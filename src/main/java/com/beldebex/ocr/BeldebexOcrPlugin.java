@@ -151,7 +151,7 @@ public class BeldebexOcrPlugin extends Plugin {
     }
 
     /**
-     * Synchronized because the map is also cleared in handleOnDestroy, on another thread.
+     * Synchronized because the map is also cleared by the task that handleOnDestroy queues.
      */
     private synchronized TextRecognizer recognizerFor(
         String key, TextRecognizerOptionsInterface opts) {
@@ -237,8 +237,12 @@ public class BeldebexOcrPlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
-        for (TextRecognizer rec : recognizers.values()) rec.close();
-        recognizers.clear();
+        // Queued after every pending recognize call, on the same worker, so none of them meets a
+        // closed recognizer or opens one that is never closed.
+        executor.execute(() -> {
+            for (TextRecognizer rec : recognizers.values()) rec.close();
+            recognizers.clear();
+        });
         executor.shutdown();
         super.handleOnDestroy();
     }
