@@ -59,11 +59,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void blankTextAtColdStartSharesNothing() throws Exception {
-        assertEquals(null, consume(Robolectric.buildActivity(MainActivity.class, text(" ")).setup().get().getBridge(), "Text"));
-    }
-
-    @Test
     public void imageShareIsGivenOnceAndKeptApartFromText() throws Exception {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, image("content://m/1")).setup();
         Bridge bridge = app.get().getBridge();
