@@ -153,7 +153,7 @@ public class BeldebexEnginePlugin extends Plugin {
                     JSArray row = new JSArray();
                     // Each float is widened to double before it is stored. A failure on any text
                     // rejects the whole batch, and no partial vectors are returned.
-                    for (float x : v) row.put((double) x);
+                    for (float x : v) row.put(x);
                     vectors.put(row);
                 }
                 JSObject ret = new JSObject();
