@@ -13,7 +13,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -51,8 +50,7 @@ public class DeviceKeyPlugin extends Plugin {
         // failure in the retry propagates to the caller.
         try {
             kpg.initialize(b.build());
-            KeyPair kp = kpg.generateKeyPair();
-            return kp.getPrivate();
+            return kpg.generateKeyPair().getPrivate();
         } catch (Exception e) {
             // StrongBox requested but unavailable — retry without it.
             KeyGenParameterSpec.Builder t = new KeyGenParameterSpec.Builder(
@@ -60,8 +58,7 @@ public class DeviceKeyPlugin extends Plugin {
                 .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
                 .setDigests(KeyProperties.DIGEST_SHA256);
             kpg.initialize(t.build());
-            KeyPair kp = kpg.generateKeyPair();
-            return kp.getPrivate();
+            return kpg.generateKeyPair().getPrivate();
         }
     }
 
@@ -152,8 +149,7 @@ public class DeviceKeyPlugin extends Plugin {
             // rejection.
             byte[] challenge = Base64.decode(challengeB64, Base64.DEFAULT);
             PrivateKey priv = ensurePrivateKey();
-            java.security.Signature sig =
-                java.security.Signature.getInstance("SHA256withECDSA");
+            Signature sig = Signature.getInstance("SHA256withECDSA");
             sig.initSign(priv);
             sig.update(challenge);
             byte[] der = sig.sign();
